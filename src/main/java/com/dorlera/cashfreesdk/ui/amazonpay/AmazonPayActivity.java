@@ -48,7 +48,7 @@ public class AmazonPayActivity extends CashfreeBaseActivity {
     protected void onInitResponse(JSONObject jsonResponse) throws JSONException {
         // A missing merchantName throws JSONException out of this method, so the launch below does
         // not happen.
-        this.paymentParams.putString("merchantName", jsonResponse.getString("merchantName"));
+        this.params.putString("merchantName", jsonResponse.getString("merchantName"));
         launchAmazonPay();
     }
 
@@ -71,28 +71,28 @@ public class AmazonPayActivity extends CashfreeBaseActivity {
         extractBankPackageName();
         // Initiation is skipped while a payment is marked in progress. The open event is logged
         // either way.
-        if (!paymentInProgress) initiatePayment(this.paymentMethod);
-        this.eventLogger.logEvent(CheckoutConstants.CheckoutEvent.AMAZON_PAY_OPENED);
+        if (!paymentStarted) initiatePayment(this.paymentMethod);
+        this.analytics.logEvent(CheckoutConstants.CheckoutEvent.AMAZON_PAY_OPENED);
     }
 
     public void launchAmazonPay() {
         // PROD selects the production endpoint, and any other environment uses the test one. appId
         // and transactionId are appended as-is, without encoding.
-        String url = getText(this.getEnvironment().equals("PROD") ? R.string.endpoint_amazon_init_prod : R.string.endpoint_amazon_init_test).toString() + "?appId=" + this.paymentParams.getString("appId") + "&transactionId=" + this.paymentParams.getString("transactionId");
+        String url = getText(this.getEnvironment().equals("PROD") ? R.string.endpoint_amazon_init_prod : R.string.endpoint_amazon_init_test).toString() + "?appId=" + this.params.getString("appId") + "&transactionId=" + this.params.getString("transactionId");
         Intent customTabsIntent;
         // Both branches attach the same Authorization header bundle. Only the kind of intent
         // differs.
         if (this.isChromeSupported()) {
             CustomTabsIntent customTabIntent = new CustomTabsIntent.Builder().build();
             Bundle headerBundle = new Bundle();
-            headerBundle.putString("Authorization", "Bearer ".concat(this.paymentParams.getString("token")));
+            headerBundle.putString("Authorization", "Bearer ".concat(this.params.getString("token")));
             customTabIntent.intent.putExtra("com.android.browser.headers", headerBundle);
             customTabIntent.intent.setData(Uri.parse(url));
             customTabsIntent = customTabIntent.intent;
         } else {
             customTabsIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
             Bundle headerBundle = new Bundle();
-            headerBundle.putString("Authorization", "Bearer ".concat(this.paymentParams.getString("token")));
+            headerBundle.putString("Authorization", "Bearer ".concat(this.params.getString("token")));
             customTabsIntent.putExtra("com.android.browser.headers", headerBundle);
         }
 

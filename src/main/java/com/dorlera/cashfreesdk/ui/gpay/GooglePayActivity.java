@@ -124,7 +124,7 @@ public class GooglePayActivity extends CashfreeBaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Cleared for every request code, before the result is inspected.
-        this.paymentInProgress = false;
+        this.paymentStarted = false;
         switch (requestCode) {
             case 0:
                 switch (resultCode) {
@@ -139,7 +139,7 @@ public class GooglePayActivity extends CashfreeBaseActivity {
 
                     case Activity.RESULT_CANCELED:
                         CashfreeLogger.log(LOG_TAG, "RESULT_CANCELED");
-                        this.onPaymentCancelled();
+                        this.cancelPayment();
                         break;
 
                     case Activity.RESULT_FIRST_USER:
@@ -172,10 +172,10 @@ public class GooglePayActivity extends CashfreeBaseActivity {
 
         // The readiness check, and through it initiation, runs only when no payment is in
         // progress.
-        if (!paymentInProgress) {
+        if (!paymentStarted) {
             checkGPayReady();
         }
-        this.eventLogger.logEvent(CheckoutConstants.CheckoutEvent.GPAY_OPENED);
+        this.analytics.logEvent(CheckoutConstants.CheckoutEvent.GPAY_OPENED);
     }
 
 

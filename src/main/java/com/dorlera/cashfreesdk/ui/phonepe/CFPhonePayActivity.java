@@ -57,14 +57,14 @@ public class CFPhonePayActivity extends CashfreeBaseActivity {
             // The loader is dismissed and the progress flag cleared for every outcome of request
             // 300, before the result code is checked.
             this.dismissLoader();
-            this.paymentInProgress = false;
+            this.paymentStarted = false;
             if (result != null) {
                 Bundle extras = result.getExtras();
                 if (extras != null) {
                     // This is null when txnResult is absent. Only the error branch replaces null
                     // with a default message.
                     response = extras.getString("txnResult");
-                    this.paymentParams.putString("phonePeResponse", extras.getString("txnResult"));
+                    this.params.putString("phonePeResponse", extras.getString("txnResult"));
                 } else {
                     response = "";
                 }
@@ -102,12 +102,12 @@ public class CFPhonePayActivity extends CashfreeBaseActivity {
         CashfreeBaseActivity.applyConfig(this, getConfig());
         extractBankPackageName();
         this.paymentMethod = PaymentMethodCatalog.PaymentMethod.PHONE_PE;
-        this.eventLogger.logEvent(CheckoutConstants.CheckoutEvent.PHONEPE_OPENED);
-        if (!this.paymentInProgress) {
+        this.analytics.logEvent(CheckoutConstants.CheckoutEvent.PHONEPE_OPENED);
+        if (!this.paymentStarted) {
             // The availability check also stores the installed version code in paramStore, which
             // the next line reads back.
             if (PhonePeHelper.isPhonePeAvailable(this, this.getEnvironment(), this.paramStore)) {
-                this.paymentParams.putString("phonePeVersionCode", (String) this.paramStore.get("phonePeVersionCode", ""));
+                this.params.putString("phonePeVersionCode", (String) this.paramStore.get("phonePeVersionCode", ""));
                 initiatePayment(this.paymentMethod);
                 return;
             }

@@ -10,12 +10,12 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.dorlera.cashfreesdk.CashfreeResources;
+import com.dorlera.cashfreesdk.R;
 import com.dorlera.cashfreesdk.api.client.request.ApiRequest;
 import com.dorlera.cashfreesdk.api.client.request.ErrorListener;
-import com.dorlera.cashfreesdk.api.client.request.PaymentMethodCatalog;
+import com.dorlera.cashfreesdk.data.api.model.PaymentMethodCatalog;
 import com.dorlera.cashfreesdk.api.client.request.ResponseListener;
-import com.dorlera.cashfreesdk.core.CashfreeBaseActivity;
+import com.dorlera.cashfreesdk.base.CashfreeBaseActivity;
 import com.dorlera.cashfreesdk.state.CashfreeLogger;
 import com.dorlera.cashfreesdk.state.CheckoutConstants;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -48,7 +48,7 @@ public class CFUPIPaymentActivity extends CashfreeBaseActivity {
     }
 
     @Override
-    public boolean h()
+    public boolean onSupportNavigateUp()
     {
         onBackPressed();
         return true;
@@ -56,13 +56,13 @@ public class CFUPIPaymentActivity extends CashfreeBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(CashfreeResources.Layout.activity_cfupipayment);
+        setContentView(R.layout.activity_cfupipayment);
 
-        // paymentMode is set before initiatePayment reads it. The call is skipped while
+        // paymentMethod is set before initiatePayment reads it. The call is skipped while
         // paymentStarted is already true, so a payment in progress is not started again.
-        paymentMode = PaymentMethodCatalog.PaymentMethod.UPI;
+        paymentMethod = PaymentMethodCatalog.PaymentMethod.UPI;
         if(!paymentStarted) {
-            initiatePayment(paymentMode);
+            initiatePayment(paymentMethod);
 
         }
 
@@ -71,7 +71,7 @@ public class CFUPIPaymentActivity extends CashfreeBaseActivity {
     private void showUpiAppChooser() {
         analytics.logEvent(CheckoutConstants.CheckoutEvent.UPI_LIST_OPENED);
         Intent upiPaymentsIntent = new Intent(Intent.ACTION_VIEW);
-        // payLink must already be in params, which handleResponse guarantees. The same link is
+        // payLink must already be in params, which onInitResponse guarantees. The same link is
         // queried here and set again on the launched intent, so the list only holds activities
         // able to open it.
         upiPaymentsIntent.setData(Uri.parse(params.getString("payLink")));
@@ -119,8 +119,8 @@ public class CFUPIPaymentActivity extends CashfreeBaseActivity {
         final List<ResolveInfo> resolveInfos = appsList;
         if (resolveInfos.size() > 0) {
             bottomSheet = new BottomSheetDialog(this);
-            bottomSheet.setContentView(CashfreeResources.Layout.bottomsheet_layout);
-            ListView upiAppListView = (BottomSheetListView) bottomSheet.findViewById(CashfreeResources.Id.listViewBtmSheet);
+            bottomSheet.setContentView(R.layout.bottomsheet_layout);
+            ListView upiAppListView = (BottomSheetListView) bottomSheet.findViewById(R.id.listViewBtmSheet);
             upiAppListView.setAdapter(new UpiAppListAdapter(this, appsList, params));
 
             // Dismiss also fires after an app is picked. In that case paymentStarted is already
@@ -175,7 +175,7 @@ public class CFUPIPaymentActivity extends CashfreeBaseActivity {
         } else {
             // An empty list, for example after the WhatsApp filter, ends the payment as failed
             // instead of showing an empty sheet.
-            onPaymentFailed("No UPI Apps found.", false);
+            handleError("No UPI Apps found.", false);
         }
     }
 
@@ -213,7 +213,7 @@ public class CFUPIPaymentActivity extends CashfreeBaseActivity {
             CFUPIPaymentActivity.this.startActivityForResult(finalIntent, 1001);
 
         } else{
-            onPaymentFailed("Upi client not found", false);
+            handleError("Upi client not found", false);
         }
 
     }
@@ -264,7 +264,7 @@ public class CFUPIPaymentActivity extends CashfreeBaseActivity {
     }
 
     @Override
-    protected void handleResponse(JSONObject responseJson) throws JSONException {
+    protected void onInitResponse(JSONObject responseJson) throws JSONException {
 
         // getString throws JSONException when payLink is absent, so no UPI flow starts without a
         // link.
@@ -287,7 +287,7 @@ public class CFUPIPaymentActivity extends CashfreeBaseActivity {
                 // "txnId=AB1&Status=FAILURE" gives status "FAILURE" and txnID "AB1".
                 payloadResponse = response.split("\\&");
             } else {
-                onPaymentFailed("Unexpected Response", false);
+                handleError("Unexpected Response", false);
             }
             // Without a Status key, status stays "FAILED". With "Status=" and no value, status
             // becomes null. Both take the non-success path.
@@ -310,7 +310,7 @@ public class CFUPIPaymentActivity extends CashfreeBaseActivity {
                 e.printStackTrace();
                 CashfreeLogger.log(TAG,"Payment Failed");
                 CashfreeLogger.log(TAG, "Scenario Unable to parse application response");
-                onPaymentFailed("Unable to parse application response", true);
+                handleError("Unable to parse application response", true);
                 return;
             }
             // Only a case-insensitive "SUCCESS" goes straight to verifyPayment.
@@ -332,7 +332,7 @@ public class CFUPIPaymentActivity extends CashfreeBaseActivity {
                         cancelPayment();
                     } else {
                         CashfreeLogger.log(TAG,"Payment failed in UPI app");
-                        onPaymentFailed("Payment failed in UPI app", false);
+                        handleError("Payment failed in UPI app", false);
                     }
                 }else{
                     CashfreeLogger.log(TAG, "Non popular app");

@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.dorlera.cashfreesdk.CashfreeResources;
+import com.dorlera.cashfreesdk.R;
 
 import java.util.List;
 
@@ -53,7 +53,7 @@ public class UpiAppListAdapter extends BaseAdapter {
         // are cached in the tag so later binds skip findViewById.
         if (convertView == null) {
             inflater = LayoutInflater.from(parent.getContext());
-            convertView = inflater.inflate(CashfreeResources.Layout.item_upi_list, parent, false);
+            convertView = inflater.inflate(R.layout.item_upi_list, parent, false);
 
             viewHolder = new AppViewHolder(convertView);
             convertView.setTag(viewHolder);
@@ -74,9 +74,9 @@ public class UpiAppListAdapter extends BaseAdapter {
         ImageView logoIcon;
 
         AppViewHolder(View row) {
-            appName = (TextView) row.findViewById(CashfreeResources.Id.appName);
-            logoIcon = (ImageView) row.findViewById(CashfreeResources.Id.logoIcon);
-            row.findViewById(CashfreeResources.Id.upiListItem);
+            appName = (TextView) row.findViewById(R.id.appName);
+            logoIcon = (ImageView) row.findViewById(R.id.logoIcon);
+            row.findViewById(R.id.upiListItem);
 
         }
 

@@ -12,10 +12,10 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.j;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import com.dorlera.cashfreesdk.CashfreeResources;
+import com.dorlera.cashfreesdk.R;
 import com.dorlera.cashfreesdk.bridge.js.NBBridge;
 import com.dorlera.cashfreesdk.bridge.js.NBBridgeListener;
 import com.dorlera.cashfreesdk.bridge.js.PaymentJSInterface;
@@ -51,16 +51,16 @@ public class CFPaymentActivity extends CFBaseActivity
      * Method to set up the webview for payment routine
      */
     private void setUpWebCheckout() {
-        Toolbar toolbar = findViewById(CashfreeResources.Id.cf_toolbar);
-        a(toolbar);
-        f().a(true);
-        f().b(false);
-        View cancelButton = toolbar.findViewById(CashfreeResources.Id.cancel_button);
-        webView = findViewById(CashfreeResources.Id.web_view_main);
-        progressBar = findViewById(CashfreeResources.Id.progress_web_view);
+        Toolbar toolbar = findViewById(R.id.cf_toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        View cancelButton = toolbar.findViewById(R.id.cancel_button);
+        webView = findViewById(R.id.web_view_main);
+        progressBar = findViewById(R.id.progress_web_view);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                handleCancel();
+                cancelPayment();
             }
         });
 
@@ -92,13 +92,13 @@ public class CFPaymentActivity extends CFBaseActivity
                 // so each new page load brings the loader back.
                 if (progress == 100) {
                     progressBar.setVisibility(View.GONE);
-                    findViewById(CashfreeResources.Id.loader).setVisibility(View.GONE);
+                    findViewById(R.id.loader).setVisibility(View.GONE);
                 } else {
                     if (progressBar.getVisibility() == View.GONE) {
                         progressBar.setVisibility(View.VISIBLE);
                     }
-                    if (CFPaymentActivity.this.findViewById(CashfreeResources.Id.loader).getVisibility() != View.VISIBLE) {
-                        CFPaymentActivity.this.findViewById(CashfreeResources.Id.loader).setVisibility(View.VISIBLE);
+                    if (CFPaymentActivity.this.findViewById(R.id.loader).getVisibility() != View.VISIBLE) {
+                        CFPaymentActivity.this.findViewById(R.id.loader).setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -108,7 +108,7 @@ public class CFPaymentActivity extends CFBaseActivity
         toolbarHelper = new ToolbarHelper(toolbar);
 
         // hideOrderId must be stored as a Boolean, otherwise this cast throws.
-        toolbarHelper.applyColors(prefs.get("color1", "").toString(), prefs.get("color2", "").toString(), (Boolean) prefs.get("hideOrderId", true));
+        toolbarHelper.applyColors(paramStore.get("color1", "").toString(), paramStore.get("color2", "").toString(), (Boolean) paramStore.get("hideOrderId", true));
         toolbarHelper.setOrderDetails(params);
 
     }
@@ -137,7 +137,7 @@ public class CFPaymentActivity extends CFBaseActivity
     }
 
     void showOtpSheet(int timeout, int timer) {
-        j fragmentManager = m();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         // otpShown stops a second sheet from stacking. It is cleared by hideActionUI and
         // onActivityResult.
         if (!otpShown) {
@@ -145,7 +145,7 @@ public class CFPaymentActivity extends CFBaseActivity
             otpSheet = new OtpBottomSheet(timeout, timer);
             otpSheet.setListener(CFPaymentActivity.this);
             otpSheet.setAnalytics(analytics);
-            otpSheet.a(fragmentManager, "OtpFragment");
+            otpSheet.show(fragmentManager, "OtpFragment");
             otpShown = true;
         }
     }
@@ -171,7 +171,7 @@ public class CFPaymentActivity extends CFBaseActivity
     }
 
     @Override
-    public boolean h()
+    public boolean onSupportNavigateUp()
     {
         onBackPressed();
         return true;
@@ -185,18 +185,19 @@ public class CFPaymentActivity extends CFBaseActivity
             // without repeating them.
             otpShown = false;
             if (otpSheet != null)
-                otpSheet.a();
+                otpSheet.dismiss();
         }
         if (custIdShown) {
             custIdShown = false;
             if (custIdFragment != null) {
-                o fragmentTransaction = m().a();
-                fragmentTransaction.a(custIdFragment);
-                fragmentTransaction.c(8194);
+                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.remove(custIdFragment);
+                fragmentTransaction.setTransition(8194);
+                fragmentTransaction.commit();
             }
 
 
-            this.findViewById(CashfreeResources.Id.bottom_layout).setVisibility(View.GONE);
+            this.findViewById(R.id.bottom_layout).setVisibility(View.GONE);
         }
     }
 
@@ -214,7 +215,7 @@ public class CFPaymentActivity extends CFBaseActivity
         super.onActivityResult(requestCode, resultCode, data);
         // Every activity result is forwarded to the OTP sheet. Clearing otpShown lets a later
         // showOTPUI open a new sheet.
-        otpSheet.a(requestCode, resultCode, data);
+        otpSheet.onActivityResult(requestCode, resultCode, data);
         otpShown = false;
     }
 
@@ -241,7 +242,7 @@ public class CFPaymentActivity extends CFBaseActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(CashfreeResources.Layout.activity_cashfree_payment);
+        setContentView(R.layout.activity_cashfree_payment);
         setUpWebCheckout();
 
         // Log Analytics
@@ -253,8 +254,8 @@ public class CFPaymentActivity extends CFBaseActivity
         webView.setListener(this);
         webView.setAnalytics(analytics);
 
-        if (findViewById(CashfreeResources.Id.loader).getVisibility() != View.VISIBLE) {
-            findViewById(CashfreeResources.Id.loader).setVisibility(View.VISIBLE);
+        if (findViewById(R.id.loader).getVisibility() != View.VISIBLE) {
+            findViewById(R.id.loader).setVisibility(View.VISIBLE);
         }
 
         webView.loadPayment(params);
@@ -279,27 +280,27 @@ public class CFPaymentActivity extends CFBaseActivity
                 CFPaymentActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        CFPaymentActivity.this.findViewById(CashfreeResources.Id.bottom_layout).setVisibility(View.VISIBLE);
+                        CFPaymentActivity.this.findViewById(R.id.bottom_layout).setVisibility(View.VISIBLE);
                         CashfreeLogger.log("CFPaymentActivity","showCustIdUI called");
-                        j fragmentManager = CFPaymentActivity.this.m();
-                        o fragmentTransaction = fragmentManager.a();
+                        FragmentManager fragmentManager = CFPaymentActivity.this.getSupportFragmentManager();
+                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                         // An existing fragment under this tag is reused and only reconfigured. A
                         // new one is added into bottom_layout only when none exists.
-                        custIdFragment = (CustomerIdFragment) fragmentManager.a("OtpFragment");
+                        custIdFragment = (CustomerIdFragment) fragmentManager.findFragmentByTag("OtpFragment");
                         if (custIdFragment == null) {
                             custIdFragment = new CustomerIdFragment();
-                            fragmentTransaction.a(CashfreeResources.Id.bottom_layout, custIdFragment, "OtpFragment");
-                            fragmentTransaction.c(4097);
+                            fragmentTransaction.add(R.id.bottom_layout, custIdFragment, "OtpFragment");
+                            fragmentTransaction.setTransition(4097);
                         }
-                        fragmentTransaction.c(4097);
+                        fragmentTransaction.setTransition(4097);
                         // The setters run on every call, so the fragment always gets the latest
                         // page URL and customer id.
                         custIdFragment.setPageUrl(webView.getUrl());
-                        custIdFragment.setPrefs(prefs);
+                        custIdFragment.setPrefs(paramStore);
                         custIdFragment.setAnalytics(analytics);
                         custIdFragment.setListener(CFPaymentActivity.this);
                         custIdFragment.setCustomerId(customerID);
-                        fragmentTransaction.b();
+                        fragmentTransaction.commit();
                         analytics.logEvent(CheckoutConstants.CheckoutEvent.CUST_ID_UI_SHOWN);
                     }
                 });
@@ -322,7 +323,7 @@ public class CFPaymentActivity extends CFBaseActivity
                         webView.goBackOrForward( -(webView.copyBackForwardList().getSize() - 1));
                         analytics.logEvent(CheckoutConstants.CheckoutEvent.NAV_BACK_HOME);
                         if (otpSheet != null)
-                            otpSheet.j(false);
+                            otpSheet.dismiss();
                     }
 
                 })
