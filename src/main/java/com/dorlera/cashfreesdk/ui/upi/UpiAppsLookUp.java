@@ -28,5 +28,5 @@ class UpiAppsLookUp {
             "net.one97.paytm",
             "in.org.npci.upiapp");
 
-    static final List<String> CANCELLED_TXN_IDS = Arrays.asList("", "null", "undefined");
+    static final List<String> CANCELLED_TXN_IDS = Arrays.asList("null", "undefined");
 }

@@ -88,6 +88,9 @@ public class CustomerIdFragment extends Fragment {
         }
     }
 
+    /**
+     * The saved ID belongs to the bank: the host of its login page.
+     */
     private String savedKey() {
         return "customerId:" + Uri.parse(pageUrl).getHost();
     }
