@@ -57,9 +57,7 @@ public class PhonePeHelper {
                     ActivityInfo activityInfo = resolveInfo.activityInfo;
                     String packageNameFromIntent = activityInfo.packageName;
 
-                    // String.matches treats the resolved package name as a regular expression and
-                    // tests the whole expected name against it.
-                    if (packageNameFromIntent != null && !packageNameFromIntent.isEmpty() && packageName.matches(packageNameFromIntent)) {
+                    if (packageNameFromIntent != null && !packageNameFromIntent.isEmpty() && packageName.equals(packageNameFromIntent)) {
                         return true;
                     }
                 }

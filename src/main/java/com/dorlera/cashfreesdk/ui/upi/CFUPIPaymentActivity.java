@@ -98,9 +98,7 @@ public class CFUPIPaymentActivity extends CashfreeBaseActivity {
                 String packageName2 = getPackageManager().getApplicationLabel(resolveInfo2.activityInfo.applicationInfo).toString().toUpperCase();
 
                 if (UpiAppsLookUp.APP_PRIORITY.containsKey(packageName1) && UpiAppsLookUp.APP_PRIORITY.containsKey(packageName2)) {
-                    if (UpiAppsLookUp.APP_PRIORITY.get(packageName1) < UpiAppsLookUp.APP_PRIORITY.get(packageName2)) {
-                        return -1;
-                    }
+                    return Integer.compare(UpiAppsLookUp.APP_PRIORITY.get(packageName1), UpiAppsLookUp.APP_PRIORITY.get(packageName2));
                 } else if (UpiAppsLookUp.APP_PRIORITY.containsKey(packageName1)) {
                     return -1;
                 } else if (UpiAppsLookUp.APP_PRIORITY.containsKey(packageName2)) {

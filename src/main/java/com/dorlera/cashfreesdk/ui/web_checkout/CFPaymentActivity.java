@@ -286,10 +286,10 @@ public class CFPaymentActivity extends CFBaseActivity
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                         // An existing fragment under this tag is reused and only reconfigured. A
                         // new one is added into bottom_layout only when none exists.
-                        custIdFragment = (CustomerIdFragment) fragmentManager.findFragmentByTag("OtpFragment");
+                        custIdFragment = (CustomerIdFragment) fragmentManager.findFragmentByTag("CustIdFragment");
                         if (custIdFragment == null) {
                             custIdFragment = new CustomerIdFragment();
-                            fragmentTransaction.add(R.id.bottom_layout, custIdFragment, "OtpFragment");
+                            fragmentTransaction.add(R.id.bottom_layout, custIdFragment, "CustIdFragment");
                             fragmentTransaction.setTransition(4097);
                         }
                         fragmentTransaction.setTransition(4097);

@@ -11,10 +11,13 @@ import android.widget.CheckBox;
 import com.dorlera.cashfreesdk.PaymentFlowTest;
 import com.dorlera.cashfreesdk.R;
 import com.dorlera.cashfreesdk.bridge.js.NBBridge;
+import com.dorlera.cashfreesdk.bridge.js.SMSBridge;
 import com.dorlera.cashfreesdk.state.CheckoutConstants;
 
 import org.junit.Before;
 import org.junit.Test;
+
+import java.time.Duration;
 
 public class CustomerIdFragmentTest extends PaymentFlowTest {
     private CFPaymentActivity screen;
@@ -73,5 +76,14 @@ public class CustomerIdFragmentTest extends PaymentFlowTest {
         logIn("AB1234", false);
 
         assertEquals(View.GONE, offer("").getVisibility());
+    }
+
+    @Test
+    public void promptOpensWhileTheOtpSheetIsShown() {
+        ((SMSBridge) shadowOf(webView).getJavascriptInterface("SMSBridge")).showOTPUI(30, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        assertEquals(View.GONE, offer("").getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.bottom_layout).getVisibility());
     }
 }
