@@ -31,8 +31,7 @@ public class AmazonPayActivity extends CashfreeBaseActivity {
 
             // keep only the major version
             if(versionName.contains(".")) {
-                // 46 is the char code of '.', so the name is cut at the first dot.
-                int minorStartIndex = versionName.indexOf(46);
+                int minorStartIndex = versionName.indexOf('.');
                 versionName = versionName.substring(0, minorStartIndex);
             }
 
@@ -90,7 +89,7 @@ public class AmazonPayActivity extends CashfreeBaseActivity {
             customTabIntent.intent.setData(Uri.parse(url));
             customTabsIntent = customTabIntent.intent;
         } else {
-            customTabsIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+            customTabsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             Bundle headerBundle = new Bundle();
             headerBundle.putString("Authorization", "Bearer ".concat(this.params.getString("token")));
             customTabsIntent.putExtra("com.android.browser.headers", headerBundle);

@@ -12,6 +12,7 @@ import com.dorlera.cashfreesdk.state.CheckoutConstants;
 import com.google.android.apps.nbu.paisa.inapp.client.api.PaymentsClient;
 import com.google.android.apps.nbu.paisa.inapp.client.api.Wallet;
 import com.google.android.apps.nbu.paisa.inapp.client.api.WalletUtils;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
@@ -34,11 +35,11 @@ public class GooglePayActivity extends CashfreeBaseActivity {
     private void handleErrorCode(int errorCode) {
         String message;
         switch (errorCode) {
-            case 10:
+            case CommonStatusCodes.DEVELOPER_ERROR:
                 CashfreeLogger.log(LOG_TAG, "DEVELOPER_ERROR");
                 message = "Developer error.";
                 break;
-            case 8:
+            case CommonStatusCodes.INTERNAL_ERROR:
                 CashfreeLogger.log(LOG_TAG, "INTERNAL_ERROR");
                 message = "GPay Internal error. Unable to process payment.";
                 break;
@@ -145,7 +146,7 @@ public class GooglePayActivity extends CashfreeBaseActivity {
                     case Activity.RESULT_FIRST_USER:
                         // Without an errorCode extra this falls back to 8, which handleErrorCode
                         // reports as an internal error.
-                        int errorCode = data.getIntExtra("errorCode", 8);
+                        int errorCode = data.getIntExtra("errorCode", CommonStatusCodes.INTERNAL_ERROR);
                         CashfreeLogger.log(LOG_TAG, "RESULT_FIRST_USER");
                         handleErrorCode(errorCode);
                         break;

@@ -1,5 +1,6 @@
 package com.dorlera.cashfreesdk.ui.phonepe;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -40,7 +41,7 @@ public class CFPhonePayActivity extends CashfreeBaseActivity {
         }
         // Opens the redirect URL in the PhonePe package for the current environment. The result
         // comes back under request code 300.
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(jsonResponse.getJSONObject("data").getJSONObject("data").getString("redirectURL")));
         intent.setPackage(PhonePeHelper.packageForEnvironment(CFPhonePayActivity.this.getEnvironment()));
         startActivityForResult(intent, 300);
@@ -72,10 +73,10 @@ public class CFPhonePayActivity extends CashfreeBaseActivity {
                 response = "";
             }
             switch (resultCode) {
-                case -1:
+                case Activity.RESULT_OK:
                     resultPayload = true;
                     break;
-                case 0:
+                case Activity.RESULT_CANCELED:
                     this.resultCancelled = true;
                     break;
                 default:

@@ -192,7 +192,7 @@ public class CFPaymentActivity extends CFBaseActivity
             if (custIdFragment != null) {
                 FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.remove(custIdFragment);
-                fragmentTransaction.setTransition(8194);
+                fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
                 fragmentTransaction.commit();
             }
 
@@ -290,9 +290,9 @@ public class CFPaymentActivity extends CFBaseActivity
                         if (custIdFragment == null) {
                             custIdFragment = new CustomerIdFragment();
                             fragmentTransaction.add(R.id.bottom_layout, custIdFragment, "CustIdFragment");
-                            fragmentTransaction.setTransition(4097);
+                            fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                         }
-                        fragmentTransaction.setTransition(4097);
+                        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                         // The setters run on every call, so the fragment always gets the latest
                         // page URL and customer id.
                         custIdFragment.setPageUrl(webView.getUrl());
