@@ -36,7 +36,7 @@ public class AmazonPayActivity extends CashfreeBaseActivity {
             }
 
             // A major part that is not numeric throws here and ends up returning false.
-            int actualVersion = Integer.valueOf(versionName).intValue();
+            int actualVersion = Integer.parseInt(versionName);
             return actualVersion >= 45;
         } catch (Exception e) {
             return false;

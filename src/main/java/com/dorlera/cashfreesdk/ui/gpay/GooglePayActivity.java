@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 public class GooglePayActivity extends CashfreeBaseActivity {
     private final static String LOG_TAG = GooglePayActivity.class.getName();
-    private com.google.android.apps.nbu.paisa.inapp.client.api.PaymentsClient paymentsClient;
+    private PaymentsClient paymentsClient;
 
     /**
      * Maps a GPay error code to a user message. Unlisted codes get a generic message, and every

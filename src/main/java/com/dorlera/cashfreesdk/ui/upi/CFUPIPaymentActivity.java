@@ -92,8 +92,8 @@ public class CFUPIPaymentActivity extends CashfreeBaseActivity {
         }
 
         // Known UPI apps come first, ordered by their priority
-        Collections.sort(appsList, new Comparator() {
-            public int compareResolveInfos(ResolveInfo resolveInfo1, ResolveInfo resolveInfo2) {
+        Collections.sort(appsList, new Comparator<ResolveInfo>() {
+            public int compare(ResolveInfo resolveInfo1, ResolveInfo resolveInfo2) {
                 String packageName1 = getPackageManager().getApplicationLabel(resolveInfo1.activityInfo.applicationInfo).toString().toUpperCase();
                 String packageName2 = getPackageManager().getApplicationLabel(resolveInfo2.activityInfo.applicationInfo).toString().toUpperCase();
 
@@ -107,18 +107,13 @@ public class CFUPIPaymentActivity extends CashfreeBaseActivity {
 
                 return 0;
             }
-
-            public int compare(Object first, Object second) {
-                return compareResolveInfos((ResolveInfo) first, (ResolveInfo) second);
-            }
         });
         // The click handler indexes this same sorted list that the adapter shows, so a clicked
         // position maps to the row the user saw.
-        final List<ResolveInfo> resolveInfos = appsList;
-        if (resolveInfos.size() > 0) {
+        if (appsList.size() > 0) {
             bottomSheet = new BottomSheetDialog(this);
             bottomSheet.setContentView(R.layout.bottomsheet_layout);
-            ListView upiAppListView = (BottomSheetListView) bottomSheet.findViewById(R.id.listViewBtmSheet);
+            ListView upiAppListView = bottomSheet.findViewById(R.id.listViewBtmSheet);
             upiAppListView.setAdapter(new UpiAppListAdapter(this, appsList, params));
 
             // Dismiss also fires after an app is picked. In that case paymentStarted is already
@@ -126,7 +121,7 @@ public class CFUPIPaymentActivity extends CashfreeBaseActivity {
             bottomSheet.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    if (paymentStarted != true) {
+                    if (!paymentStarted) {
                         cancelPayment();
                     } else {
                         //we reach here if user selects UPi app and goes ahead in the payment process
@@ -137,7 +132,7 @@ public class CFUPIPaymentActivity extends CashfreeBaseActivity {
 
             bottomSheet.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
-                    if (paymentStarted != true) {
+                    if (!paymentStarted) {
                          //this handles scenario where the user presses back button while in UPI list
                          cancelPayment();
                     } else {
@@ -153,10 +148,10 @@ public class CFUPIPaymentActivity extends CashfreeBaseActivity {
                     Intent finalIntent = new Intent();
                     finalIntent.setAction(Intent.ACTION_VIEW);
                     finalIntent.setData(Uri.parse(params.getString("payLink")));
-                    ComponentName comp = new ComponentName(resolveInfos.get(position).activityInfo.packageName, resolveInfos.get(position).activityInfo.name);
+                    ComponentName comp = new ComponentName(appsList.get(position).activityInfo.packageName, appsList.get(position).activityInfo.name);
                     finalIntent.setClassName(comp.getPackageName(), comp.getClassName());
-                    params.putString("selectedApp", resolveInfos.get(position).activityInfo.packageName);
-                    CashfreeLogger.log(TAG, "Selected app package: " + CFUPIPaymentActivity.this.getPackageManager().getApplicationLabel(resolveInfos.get(position).activityInfo.applicationInfo).toString());
+                    params.putString("selectedApp", appsList.get(position).activityInfo.packageName);
+                    CashfreeLogger.log(TAG, "Selected app package: " + CFUPIPaymentActivity.this.getPackageManager().getApplicationLabel(appsList.get(position).activityInfo.applicationInfo).toString());
                     // Request code 1 here and 1001 for a preselected app are handled alike,
                     // because onActivityResult does not check requestCode.
                     CFUPIPaymentActivity.this.startActivityForResult(finalIntent, 1);

@@ -74,8 +74,8 @@ public class UpiAppListAdapter extends BaseAdapter {
         ImageView logoIcon;
 
         AppViewHolder(View row) {
-            appName = (TextView) row.findViewById(R.id.appName);
-            logoIcon = (ImageView) row.findViewById(R.id.logoIcon);
+            appName = row.findViewById(R.id.appName);
+            logoIcon = row.findViewById(R.id.logoIcon);
             row.findViewById(R.id.upiListItem);
 
         }

@@ -290,7 +290,6 @@ public class CFPaymentActivity extends CFBaseActivity
                         if (custIdFragment == null) {
                             custIdFragment = new CustomerIdFragment();
                             fragmentTransaction.add(R.id.bottom_layout, custIdFragment, "CustIdFragment");
-                            fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                         }
                         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                         // The setters run on every call, so the fragment always gets the latest
