@@ -88,8 +88,8 @@ public class GooglePayActivity extends CashfreeBaseActivity {
                     try {
                         // A failed task, or a null result being unboxed, surfaces as a
                         // RuntimeException and is reported as an unknown error.
-                        Boolean visibilityState = task.getResult(RuntimeException.class);
-                        if (visibilityState) {
+                        Boolean ready = task.getResult(RuntimeException.class);
+                        if (ready) {
                             initiatePayment(paymentMethod);
                         } else {
                             handleError("Either you don't have gpay app or it has not been configure with your bank", false);

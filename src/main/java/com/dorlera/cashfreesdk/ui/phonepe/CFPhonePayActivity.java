@@ -52,7 +52,7 @@ public class CFPhonePayActivity extends CashfreeBaseActivity {
         String response;
         // Only RESULT_OK (-1) sets this. A cancel (0) still leads to verification, and any other
         // code ends in handleError without verifying.
-        boolean resultPayload = false;
+        boolean resultOk = false;
         super.onActivityResult(requestCode, resultCode, result);
         if (requestCode == 300) {
             // The loader is dismissed and the progress flag cleared for every outcome of request
@@ -74,7 +74,7 @@ public class CFPhonePayActivity extends CashfreeBaseActivity {
             }
             switch (resultCode) {
                 case Activity.RESULT_OK:
-                    resultPayload = true;
+                    resultOk = true;
                     break;
                 case Activity.RESULT_CANCELED:
                     this.resultCancelled = true;
@@ -83,10 +83,10 @@ public class CFPhonePayActivity extends CashfreeBaseActivity {
                     if (response == null) {
                         response = "Unable to process payment.";
                     }
-                    this.handleError(response, resultPayload);
+                    this.handleError(response, resultOk);
                     return;
             }
-            if (resultPayload) {
+            if (resultOk) {
                 CashfreeLogger.log(CFPhonePayActivity.TAG, "Payment RESULT_OK");
                 CashfreeLogger.log(CFPhonePayActivity.TAG, "Payment Data " + response);
             } else {

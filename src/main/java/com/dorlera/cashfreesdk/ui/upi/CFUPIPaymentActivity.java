@@ -94,14 +94,14 @@ public class CFUPIPaymentActivity extends CashfreeBaseActivity {
         // Known UPI apps come first, ordered by their priority
         Collections.sort(appsList, new Comparator<ResolveInfo>() {
             public int compare(ResolveInfo resolveInfo1, ResolveInfo resolveInfo2) {
-                String packageName1 = getPackageManager().getApplicationLabel(resolveInfo1.activityInfo.applicationInfo).toString().toUpperCase();
-                String packageName2 = getPackageManager().getApplicationLabel(resolveInfo2.activityInfo.applicationInfo).toString().toUpperCase();
+                String appLabel1 = getPackageManager().getApplicationLabel(resolveInfo1.activityInfo.applicationInfo).toString().toUpperCase();
+                String appLabel2 = getPackageManager().getApplicationLabel(resolveInfo2.activityInfo.applicationInfo).toString().toUpperCase();
 
-                if (UpiAppsLookUp.APP_PRIORITY.containsKey(packageName1) && UpiAppsLookUp.APP_PRIORITY.containsKey(packageName2)) {
-                    return Integer.compare(UpiAppsLookUp.APP_PRIORITY.get(packageName1), UpiAppsLookUp.APP_PRIORITY.get(packageName2));
-                } else if (UpiAppsLookUp.APP_PRIORITY.containsKey(packageName1)) {
+                if (UpiAppsLookUp.APP_PRIORITY.containsKey(appLabel1) && UpiAppsLookUp.APP_PRIORITY.containsKey(appLabel2)) {
+                    return Integer.compare(UpiAppsLookUp.APP_PRIORITY.get(appLabel1), UpiAppsLookUp.APP_PRIORITY.get(appLabel2));
+                } else if (UpiAppsLookUp.APP_PRIORITY.containsKey(appLabel1)) {
                     return -1;
-                } else if (UpiAppsLookUp.APP_PRIORITY.containsKey(packageName2)) {
+                } else if (UpiAppsLookUp.APP_PRIORITY.containsKey(appLabel2)) {
                     return 1;
                 }
 
